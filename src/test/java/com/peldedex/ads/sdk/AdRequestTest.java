@@ -51,10 +51,8 @@ public class AdRequestTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         assertEquals("um5," + Util.md5("a1b2"), params(new AdRequest()).get("u-uuid"));
         AdRequest request = new AdRequest();
-        request.setUp(context, "P1", "S1");
         request.setAndroidAdId("ad-42");
-        List<NameValuePair> pairs = request.build();
-        assertTrue(pairs.toString().contains("u-uuid=gpid,ad-42"));
+        assertEquals("gpid,ad-42", params(request).get("u-uuid"));
     }
 
     @Test
