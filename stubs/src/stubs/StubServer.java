@@ -2,8 +2,10 @@
 // in FACES_DIR (a picture's file name is its face's name) by the votes cast, kept in memory, and serves them.
 // With it, a plain stand-in for the peldedex ad server (Const.REQUEST_ENDPOINT, POST /showad.asm), which answers
 // every request with one ad naming the requested slot. The app reaches both through the JVM's proxy settings
-// -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
-// Run: java stubs/src/stubs/StubServer.java PORT FACES_DIR
+// -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, and the ad server's https:// address through the tunnel on
+// PORT+1 (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT+1), which speaks TLS with the key that the build makes.
+// Run: java -Djavax.net.ssl.keyStore=target/stub.p12 -Djavax.net.ssl.keyStorePassword=stubpass \
+//          stubs/src/stubs/StubServer.java PORT FACES_DIR
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,8 +13,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +28,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class StubServer {
     private static final String PICTURES = "/FunnyFacePlus/android/";
@@ -41,9 +50,67 @@ public final class StubServer {
         return server;
     }
 
+    /**
+     * A proxy on 127.0.0.1:port (0: any free port) for https:// requests: it answers each CONNECT itself, speaks TLS
+     * with the key of -Djavax.net.ssl.keyStore and hands the requests on to the plain server on 127.0.0.1:target.
+     */
+    public static ServerSocket tunnel(int port, int target) throws IOException {
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    new Thread(() -> relay(client, target)).start();
+                }
+            } catch (IOException closed) {
+                // the proxy is closed
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return proxy;
+    }
+
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("Stub server on 127.0.0.1:" + server.getAddress().getPort() + ", faces in " + args[1]);
+        int port = Integer.parseInt(args[0]);
+        HttpServer server = start(port, new File(args[1]));
+        tunnel(port + 1, server.getAddress().getPort());
+        System.out.println("Stub server on 127.0.0.1:" + port + ", https:// tunnel on " + (port + 1) + ", faces in " + args[1]);
+    }
+
+    private static void relay(Socket client, int target) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.append((char) b);
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(client, null, client.getPort(), true);
+            tls.setUseClientMode(false);
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), target);
+            new Thread(() -> pipe(tls, server)).start();
+            pipe(server, tls);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    /** copies from's bytes to to until one of them closes, then closes both */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException closed) {
+            // one side is closed
+        }
+        close(from);
+        close(to);
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

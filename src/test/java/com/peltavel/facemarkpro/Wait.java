@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
 
 /** Runs the main looper while the app's background threads and AsyncTasks work, until a condition holds. */
 public final class Wait {
@@ -20,9 +23,11 @@ public final class Wait {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Sends the app's http:// requests to 127.0.0.1:port */
-    public static void proxyTo(int port) {
+    /** Sends the app's http:// requests to 127.0.0.1:port, and its https:// requests there through a StubServer tunnel */
+    public static void proxyTo(int port) throws IOException {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(StubServer.tunnel(0, port).getLocalPort()));
     }
 }

@@ -1,5 +1,6 @@
 package com.peldedex.ads.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -197,7 +198,7 @@ public final class AdView extends WebView {
                 if (listeners != null) listeners.onAdLoaded();
                 return;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             Log.e(Const.TAG, "Error occured!! Message Received: " + e.getMessage());
             if (listeners != null) listeners.onAdFailedToLoad(Const.ERROR_CODE_INTERNAL_ERROR);
             return;
@@ -225,7 +226,11 @@ public final class AdView extends WebView {
             // Let listeners know that the user is leaving the application
             if (listeners != null) listeners.onAdLeftApplication();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            mContext.startActivity(browserIntent);
+            try {
+                mContext.startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(Const.TAG, "No app can open " + url);
+            }
             return true;
         }
     }

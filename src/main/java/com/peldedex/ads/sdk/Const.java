@@ -10,7 +10,7 @@ public final class Const {
     protected static final String ADTYPE_INTERSTITIAL = "int";
     protected static final String VERSION = "1.0";
     protected static final String API_VERSION = "pr-SDK-AND-20140430";
-    protected static final String REQUEST_ENDPOINT = "http://ads.adsdk.example/showad.asm";
+    protected static final String REQUEST_ENDPOINT = "https://ads.adsdk.example/showad.asm";
     protected static final String REQUEST_MIME = "application/x-www-form-urlencoded";
     protected static final int SOCKET_TIMEOUT = 10000;
     protected static final int CONNECTION_TIMEOUT = 10000;

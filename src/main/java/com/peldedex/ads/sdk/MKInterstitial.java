@@ -147,7 +147,7 @@ public final class MKInterstitial {
 	            if (listeners != null)
 	                listeners.onInterstitialLoaded();
 	            
-	        }catch(DOMException dome) {
+	        }catch(DOMException | NullPointerException dome) {
 	        	Log.e("com.peldedex.ads.sdk", "Error occured!! Message Received: " + dome.getMessage());
 	        	setState(STATE_INIT);
 	    		if (listeners != null)

@@ -1,6 +1,7 @@
 package com.peldedex.ads.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -97,7 +98,11 @@ public final class MKInterstitialActivity extends Activity {
                 MKInterstitial.self.listeners.onLeaveApplication();
             
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.w("com.peldedex.ads.sdk", "No app can open " + url);
+            }
             
             return true;
         }
@@ -105,7 +110,7 @@ public final class MKInterstitialActivity extends Activity {
 
     @JavascriptInterface
     public void destroy() {
-        if (MKInterstitial.self.getState().equals("active")) {
+        if (MKInterstitial.self != null && MKInterstitial.self.getState().equals("active")) {
             finish();
             MKInterstitial.self.setState(MKInterstitial.STATE_INIT);
 			if (MKInterstitial.self.listeners != null)

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -21,7 +22,10 @@ public final class XMLDOMParser {
      */
     public Document getDocument(String xml) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // the answer's own text alone: no external entity or DTD is read
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            return builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             Log.e(Const.TAG, "XML parse error: " + e.getMessage());
             return null;

@@ -52,6 +52,7 @@ public class BannerTest {
 
     @Test
     public void bannerIsShownAtTheAdsHeightAndItsLinkOpensTheBrowser() throws Exception {
+        System.clearProperty("http.proxyHost"); // the ad server is reached over https alone
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
         activity.setContentView(layout);
@@ -75,6 +76,8 @@ public class BannerTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(adView).getWebViewClient().shouldOverrideUrlLoading(adView, "market://details?id=com.example"));
     }
 
     @Test

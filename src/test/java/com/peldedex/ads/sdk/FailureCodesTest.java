@@ -88,6 +88,7 @@ public class FailureCodesTest {
             {"P", "S", "<!-- unknown property -->", "2"},
             {"P", "S", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AdResponse><Ads></Ads></AdResponse>", "4"},
             {"P", "S", "<AdResponse><Ads>", "1"},
+            {"P", "S", "<AdResponse><Ads></Ads></AdResponse>", "1"},
         };
         for (String[] c : cases) {
             assertEquals(c[2], Integer.parseInt(c[3]), bannerCode(c[0], c[1], c[2]));

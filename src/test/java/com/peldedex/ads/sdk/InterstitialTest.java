@@ -77,6 +77,8 @@ public class InterstitialTest {
         String html = shadowOf(page).getLastLoadData().data;
         assertTrue(html.contains("Full-screen ad for slot S2"));
         assertTrue(html.contains("onclick=\"window.closeInterstitialAd();\""));
+        shadowOf(host.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example"));
 
         MKInterstitial shown = MKInterstitial.self;
         ((MKInterstitialActivity) shadowOf(page).getJavascriptInterface("MKInterstitialActivity")).destroy();
@@ -88,6 +90,7 @@ public class InterstitialTest {
     @Test
     public void backClosesTheInterstitial() throws Exception {
         MKInterstitialActivity activity = show();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
         assertEquals(List.of("loaded", "shown", "dismissed"), events);
