@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -69,7 +68,7 @@ public class TopRankActivity
         {
         case KeyEvent.KEYCODE_BACK:
             loadAD();
-            b = true;
+            b = super.dispatchKeyEvent(event);
             break;
         default:
             b = super.dispatchKeyEvent(event);
@@ -151,8 +150,6 @@ public class TopRankActivity
         {
             public void run()
             {
-                Looper.prepare();
-                
                 try
                 {
                     String uploadURL = "http://www.rankhost.example/FunnyFacePlus/android_rank.php";
@@ -188,7 +185,7 @@ public class TopRankActivity
                         }
                         else
                         {
-                            Toast.makeText(TopRankActivity.this, "Warning: Can't get rank data now!", Toast.LENGTH_LONG).show();
+                            showToast("Warning: Can't get rank data now!");
                         }
 
                         Message m = new Message();
@@ -205,7 +202,7 @@ public class TopRankActivity
                 catch (Exception e)
                 {
                     Log.e(getString(R.string.app_name), e.toString());
-                    Toast.makeText(TopRankActivity.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                    showToast("Error: " + e.toString());
                     Message m = new Message();
                     m.what = AFTER_LOAD;
                     m.obj = "loading done.";
@@ -213,9 +210,20 @@ public class TopRankActivity
                     pd.dismiss();
                     pd = null;
                 }
-                Looper.loop();
             }
         }).start();
+    }
+
+    /** Shows the text on the main thread, from the worker thread */
+    private void showToast(final String text)
+    {
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                Toast.makeText(TopRankActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void onItemClick(AdapterView<?> av, View vv, int index, long arg3)

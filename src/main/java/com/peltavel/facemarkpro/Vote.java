@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -63,6 +62,7 @@ public class Vote extends Activity{
             	iv.invalidate();
             	break;
             case UPDATE_VOTE:
+            	 if (isFinishing()) break; // the user has left: no window for the dialog
             	 View textEntryView = LayoutInflater.from(Vote.this).inflate(R.layout.adview, null);
                  TextView tv = (TextView)textEntryView.findViewById(R.id.help);
                  tv.setText((String)(msg.obj));
@@ -176,7 +176,6 @@ public class Vote extends Activity{
 		    {
 				public void run()
 			      { 
-			    	Looper.prepare();
 					try {
 						 //get image base on name from server
 						 URL myURL = new URL(url);
@@ -206,10 +205,13 @@ public class Vote extends Activity{
 	            	            myViewUpdateHandler.sendMessage(m);
 					         }else throw new Exception("HTTP response code: " + rc);   
 					}catch (Exception e){
-		                   showAlert(Vote.this, "Error:", 0, e.toString(), "OK");
+		                   runOnUiThread(new Runnable(){
+		                       public void run(){
+		                           showAlert(Vote.this, "Error:", 0, e.toString(), "OK");
+		                       }
+		                   });
 		            }
 				    pd.dismiss();
-			        Looper.loop();
 			    }
 		    }).start();   
 	 	 }
@@ -219,7 +221,6 @@ public class Vote extends Activity{
 		    {
 				public void run()
 			      { 
-			    	Looper.prepare();
 					String res;
 					String uploadURL="http://www.rankhost.example/FunnyFacePlus/android_vote.php?n="+Uri.encode(vName)+"&r="+gStar;
 					if (debug) Log.e(Vote.this.getString(R.string.app_name), uploadURL);
@@ -249,7 +250,6 @@ public class Vote extends Activity{
 	                m.what = UPDATE_VOTE;
 	                m.obj = res;
 	                myViewUpdateHandler.sendMessage(m);
-			        Looper.loop();
 			    }
 		    }).start(); 
 		}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -91,6 +92,7 @@ public class RankAndVoteTest {
         TopRankActivity rank = Robolectric.buildActivity(TopRankActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         ListView list = rank.getListView();
         Wait.until(() -> list.getAdapter() != null);
+        Wait.until(() -> !Wait.running(TopRankActivity.class));
         assertArrayEquals(new String[] {"NO", "   Name", "#Vote", "Star"}, row(list, 0));
         assertArrayEquals(new String[] {"1", "bob", "3", "1.333"}, row(list, 1));
         assertArrayEquals(new String[] {"2", "alice", "0", "0.0"}, row(list, 2));
@@ -104,10 +106,12 @@ public class RankAndVoteTest {
         Bitmap face = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(320, face.getWidth());
         assertEquals(200, face.getHeight());
+        Wait.until(() -> !Wait.running(Vote.class));
         assertBannerShown(vote);
 
         AlertDialog dialog = answer(vote, R.id.star5);
         assertEquals("Thank you! bob now has 4 votes, 2.25 stars on average.", text(dialog));
+        Wait.until(() -> !Wait.running(Vote.class));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent browser = shadowOf(vote).getNextStartedActivity();
@@ -132,11 +136,24 @@ public class RankAndVoteTest {
     }
 
     @Test
+    public void backBeforeTheAnswerShowsNoDialog() throws Exception {
+        Intent open = new Intent().putExtra("VOTENAME", "alice").putExtra("VOTENUMBER", "0").putExtra("VOTESTAR", "0.0");
+        Vote vote = Robolectric.buildActivity(Vote.class, open).setup().get();
+        vote.findViewById(R.id.cmd_vote).performClick();
+        vote.findViewById(R.id.cmd_back).performClick();
+        Wait.until(() -> !Wait.running(Vote.class));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.help));
+    }
+
+    @Test
     public void errorsWithNoServer() throws Exception {
         server.stop(0);
-        Robolectric.buildActivity(TopRankActivity.class).setup();
+        TopRankActivity rank = Robolectric.buildActivity(TopRankActivity.class).setup().get();
         Wait.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error: java.net.ConnectException: Connection refused", ShadowToast.getTextOfLatestToast());
+        rank.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        rank.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(rank.isFinishing());
 
         Intent open = new Intent().putExtra("VOTENAME", "bob").putExtra("VOTENUMBER", "3").putExtra("VOTESTAR", "1.333");
         Vote vote = Robolectric.buildActivity(Vote.class, open).setup().get();

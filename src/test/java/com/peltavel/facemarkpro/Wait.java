@@ -23,6 +23,16 @@ public final class Wait {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Whether a live thread runs code of type's inner classes, such as the worker threads that it starts */
+    public static boolean running(Class<?> type) {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith(type.getName() + "$")) return true;
+            }
+        }
+        return false;
+    }
+
     /** Sends the app's http:// requests to 127.0.0.1:port, and its https:// requests there through a StubServer tunnel */
     public static void proxyTo(int port) throws IOException {
         System.setProperty("http.proxyHost", "127.0.0.1");
