@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -23,12 +24,18 @@ public final class Wait {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Whether a live thread runs code of type's inner classes, such as the worker threads that it starts */
+    /**
+     * Whether a live thread runs code of type's inner classes, such as the worker threads that it starts,
+     * or is one of this thread's group that has started and has not reached its own code yet
+     */
     public static boolean running(Class<?> type) {
-        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : frames) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean starting = thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup();
+            for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith(type.getName() + "$")) return true;
+                starting &= frame.getClassName().equals(Thread.class.getName());
             }
+            if (starting) return true;
         }
         return false;
     }
