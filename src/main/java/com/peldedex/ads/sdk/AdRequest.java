@@ -85,7 +85,7 @@ public final class AdRequest {
         setAdSlotId(adSlotId);
         setUserAgent(Util.getDefaultUserAgentString(mContext));
         setAdCount(1);
-        setResponseFormat("XML");
+        setResponseFormat(Const.RESPONSE_FORMAT);
         setVersion(Const.API_VERSION);
         setReferer(Util.getPackageName(mContext));
 

@@ -57,7 +57,7 @@ public final class MKInterstitialActivity extends Activity {
         mWebView.setLayoutParams(params);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         
-        mWebView.loadData(MKInterstitial.self.adData, "text/html", "UTF-8");
+        mWebView.loadData(MKInterstitial.self.adData, "text/html", Const.ENCODING);
 
         setContentView(mWebView);
 
@@ -93,7 +93,7 @@ public final class MKInterstitialActivity extends Activity {
 
     private final class MyWebViewClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-        	Log.i("com.peldedex.ads.sdk", "shouldOverrideUrlLoading: " + url);
+        	Log.i(Const.TAG, "shouldOverrideUrlLoading: " + url);
             if (MKInterstitial.self.listeners != null)
                 MKInterstitial.self.listeners.onLeaveApplication();
             
@@ -101,7 +101,7 @@ public final class MKInterstitialActivity extends Activity {
             try {
                 startActivity(browserIntent);
             } catch (ActivityNotFoundException e) {
-                Log.w("com.peldedex.ads.sdk", "No app can open " + url);
+                Log.w(Const.TAG, "No app can open " + url);
             }
             
             return true;
@@ -110,7 +110,7 @@ public final class MKInterstitialActivity extends Activity {
 
     @JavascriptInterface
     public void destroy() {
-        if (MKInterstitial.self != null && MKInterstitial.self.getState().equals("active")) {
+        if (MKInterstitial.self != null && MKInterstitial.self.getState().equals(MKInterstitial.STATE_ACTIVE)) {
             finish();
             MKInterstitial.self.setState(MKInterstitial.STATE_INIT);
 			if (MKInterstitial.self.listeners != null)

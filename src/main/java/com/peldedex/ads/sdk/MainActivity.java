@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
         interstitial.setAdListener(new MKInterstitialListener() {
 			@Override
 			public void onShowInterstitialScreen() {
-				Log.i("com.peldedex.ads.sdk", "Interstitial shown. Current Sate: " + interstitial.getState());
+				Log.i(Const.TAG, "Interstitial shown. Current Sate: " + interstitial.getState());
 			}
 
 			@Override
@@ -47,13 +47,13 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onDismissInterstitialScreen() {
-				Log.i("com.peldedex.ads.sdk", "Interstitial dismissed. Current Sate: " + interstitial.getState());
+				Log.i(Const.TAG, "Interstitial dismissed. Current Sate: " + interstitial.getState());
 			}
 
 			@Override
 			public void onInterstitialLoaded() {
 				if (interstitial.getState() == MKInterstitial.STATE_READY) {
-					Log.i("com.peldedex.ads.sdk", "Interstitial Ad Ready for display. Current Sate: " + interstitial.getState());
+					Log.i(Const.TAG, "Interstitial Ad Ready for display. Current Sate: " + interstitial.getState());
 					interstitial.show();
 				}
 			}

@@ -70,25 +70,25 @@ public final class Util {
     }
 
     public static String getConnectionType(Context context) {
-        String connectionType = "unknown";
+        String connectionType = Const.CONNECTION_TYPE_UNKNOWN;
         int PERMISSION_GRANTED_OR_NOT = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE);
 
         if (PERMISSION_GRANTED_OR_NOT == PackageManager.PERMISSION_GRANTED) {
             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
             if (info == null) {
-                connectionType = "unknown";
+                connectionType = Const.CONNECTION_TYPE_UNKNOWN;
             }else {
                 int netType = info.getType();
                 int netSubtype = info.getSubtype();
                 if (netType == ConnectivityManager.TYPE_WIFI) {
-                    connectionType = "wifi";
+                    connectionType = Const.CONNECTION_TYPE_WIFI;
                 }else if (netType == ConnectivityManager.TYPE_WIMAX) {
-                    connectionType = "wimax";
+                    connectionType = Const.CONNECTION_TYPE_WIMAX;
                 }else if (netType == ConnectivityManager.TYPE_MOBILE) { // mobile network
                     connectionType = getMobileNetworkClass(netSubtype);
                 }else { // not one from above
-                    connectionType = "unknown";
+                    connectionType = Const.CONNECTION_TYPE_UNKNOWN;
                 }
             }
         }
@@ -99,52 +99,52 @@ public final class Util {
         String connectionType = "";
         switch (netSubtype) {
             case TelephonyManager.NETWORK_TYPE_GPRS:// 2g
-                connectionType = "2G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_2G;
             break;
             case TelephonyManager.NETWORK_TYPE_EDGE:// 2g
-                connectionType = "2G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_2G;
             break;
             case TelephonyManager.NETWORK_TYPE_CDMA:// 2g
-                connectionType = "2G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_2G;
             break;
             case TelephonyManager.NETWORK_TYPE_1xRTT:// 2g
-                connectionType = "2G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_2G;
             break;
             case TelephonyManager.NETWORK_TYPE_IDEN:// 2g
-                connectionType = "2G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_2G;
             break;
             case TelephonyManager.NETWORK_TYPE_UMTS:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0://3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_EVDO_A:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_HSDPA://3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_HSUPA:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_HSPA:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_EVDO_B:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_EHRPD:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_HSPAP:// 3g
-                connectionType = "3G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_3G;
             break;
             case TelephonyManager.NETWORK_TYPE_LTE:// 4g
-                connectionType =  "4G";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_4G;
             break;
             default:
-                connectionType = "mobile";
+                connectionType = Const.CONNECTION_TYPE_MOBILE_UNKNOWN;
             break;
         }
         return connectionType;
