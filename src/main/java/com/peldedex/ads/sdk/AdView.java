@@ -213,10 +213,7 @@ public final class AdView extends WebView {
      * Insert the ad response into html format and made available for rendering
      */
     private void postToView(String data) {
-        String header = Const.ADVIEW_HEADER;
-        String footer = Const.ADVIEW_FOOTER;
-        String _data = header + data + footer;
-        loadData(_data, "text/html", Const.ENCODING);
+        loadData(Const.ADVIEW_HEADER + data + Const.ADVIEW_FOOTER, "text/html", Const.ENCODING);
     }
 
     private final class MyWebViewClient extends WebViewClient {

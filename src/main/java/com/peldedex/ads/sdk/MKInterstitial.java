@@ -130,10 +130,9 @@ public final class MKInterstitial {
 	            	return;
 	            }
 	
-	        	Element adElmNode = (Element)doc.getElementsByTagName("Ad").item(0);
-	        	Node rootNode = adElmNode;
-	        	actionType = rootNode.getAttributes().getNamedItem("actionType").getNodeValue();
-	        	actionName = rootNode.getAttributes().getNamedItem("actionName").getNodeValue();
+	        	Node adNode = doc.getElementsByTagName("Ad").item(0);
+	        	actionType = adNode.getAttributes().getNamedItem("actionType").getNodeValue();
+	        	actionName = adNode.getAttributes().getNamedItem("actionName").getNodeValue();
 	        	
 	            Element adsElmNode = (Element)doc.getElementsByTagName("Ads").item(0);
 	            String data = parser.getValue(adsElmNode, "Ad", true);
