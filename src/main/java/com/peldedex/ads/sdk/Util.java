@@ -62,7 +62,7 @@ public final class Util {
     }
 
     public static String getDeviceId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId == null || androidId.equals("9774d56d682e549c") || androidId.equals("0000000000000000")) {
             androidId = "";
         }
