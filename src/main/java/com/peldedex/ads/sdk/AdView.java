@@ -126,7 +126,8 @@ public final class AdView extends WebView {
                             // Step2 - now send actual request
                             response = RequestAd.sendRequest(adRequest.build());
                         } catch (Exception e) {
-                            // do nothing
+                            // no answer: onPostExecute reports the failure
+                            response = null;
                         }
                         return null;
                     }

@@ -67,12 +67,12 @@ public final class MKInterstitial {
 	                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 	                    protected Void doInBackground(Void... voids) {
 	                        try {
-	                            setState(STATE_LOADING);
 	                            Util.prepareAndroidAdId(mContext);
 	                            adRequest.setAndroidAdId(Util.getAndroidAdId());
 	                            
 	                            response = RequestAd.sendRequest(adRequest.build());
 	                        }catch(Exception e) {
+	                            response = null;
 	                            setState(STATE_INIT);
 	                        }
 	                        return null;
@@ -91,6 +91,7 @@ public final class MKInterstitial {
 	                    }
 	                };
 	
+	                setState(STATE_LOADING);
 	                task.execute();
 	            }catch(Exception e) {
 	            	Log.e(Const.TAG, "Could not send Ad Request. Message: " + e.getMessage());

@@ -166,12 +166,11 @@ public final class Util {
         if (null != locationManager) {
             if (HasFineLocationPermission && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 bestLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (bestLocation == null) {
-                    return null;
-                }
-                long ageOfFix = Math.abs(System.currentTimeMillis() - bestLocation.getTime());
-                if (bestLocation.hasAccuracy() && bestLocation.getAccuracy() < MINIMAL_ACCURACY && ageOfFix < MINIMAL_TIME_FROM_FIX) {
-                    return bestLocation;
+                if (bestLocation != null) {
+                    long ageOfFix = Math.abs(System.currentTimeMillis() - bestLocation.getTime());
+                    if (bestLocation.hasAccuracy() && bestLocation.getAccuracy() < MINIMAL_ACCURACY && ageOfFix < MINIMAL_TIME_FROM_FIX) {
+                        return bestLocation;
+                    }
                 }
             }
 
@@ -192,6 +191,7 @@ public final class Util {
     public static String getDefaultUserAgentString(Context context) {
         WebView mWebView = new WebView(context);
         String userAgent = mWebView.getSettings().getUserAgentString();
+        mWebView.destroy();
         return userAgent;
     }
 
@@ -234,7 +234,7 @@ public final class Util {
         	myLocale = "en";
         } else {
         	String country = Locale.getDefault().getCountry();
-        	if (country != null) {
+        	if (country != null && country.length() > 0) {
         		myLocale += "_" + country;
         	}
         }

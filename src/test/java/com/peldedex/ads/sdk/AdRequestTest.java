@@ -1,8 +1,12 @@
 package com.peldedex.ads.sdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import org.apache.http.NameValuePair;
@@ -13,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,31 @@ public class AdRequestTest {
         AdRequest request = new AdRequest();
         request.setAndroidAdId("ad-42");
         assertEquals("gpid,ad-42", params(request).get("u-uuid"));
+    }
+
+    @Test
+    public void locationFallsBackToTheNetworkFixAndLocaleNamesACountryOnlyWhenSet() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(60.5);
+        fix.setLongitude(24.25);
+        fix.setAccuracy(40);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("fi", "FI"));
+            Map<String, String> params = params(new AdRequest());
+            assertEquals("60.5, 24.25, 40.0", params.get("u-latlong-accu"));
+            assertEquals("fi_FI", params.get("d-locale"));
+            Locale.setDefault(new Locale("fi"));
+            assertEquals("fi", params(new AdRequest()).get("d-locale"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -78,6 +78,11 @@ public class BannerTest {
         assertEquals(link, browser.getDataString());
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(shadowOf(adView).getWebViewClient().shouldOverrideUrlLoading(adView, "market://details?id=com.example"));
+
+        server.stop(0); // a reload that fails shows no earlier ad
+        adView.loadAd(new AdRequest());
+        Wait.until(() -> events.seen.size() == 4);
+        assertEquals("failed 1", events.seen.get(3));
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,7 @@ public class InterstitialTest {
     private HttpServer server;
     private Activity host;
     private final List<String> events = new ArrayList<>();
+    private final PausedExecutorService background = new PausedExecutorService();
 
     @Before
     public void startServer() throws Exception {
@@ -52,8 +55,12 @@ public class InterstitialTest {
             public void onInterstitialLoaded() { events.add("loaded"); }
             public void onShowInterstitialScreen() { events.add("shown"); }
             public void onDismissInterstitialScreen() { events.add("dismissed"); }
+            public void onInterstitialFailed(int statusCode) { events.add("failed " + statusCode); }
         });
+        ShadowPausedAsyncTask.overrideExecutor(background);
         interstitial.loadInterstitial(new AdRequest());
+        interstitial.loadInterstitial(new AdRequest()); // while the first is loading: no second request
+        assertEquals(1, background.runAll());
         Wait.until(() -> !events.isEmpty());
         assertEquals(MKInterstitial.STATE_READY, interstitial.getState());
         interstitial.show();
@@ -85,6 +92,13 @@ public class InterstitialTest {
         assertTrue(activity.isFinishing());
         assertEquals(MKInterstitial.STATE_INIT, shown.getState());
         assertEquals(List.of("loaded", "shown", "dismissed"), events);
+
+        server.stop(0); // a reload that fails shows no earlier ad
+        shown.loadInterstitial(new AdRequest());
+        background.runAll();
+        Wait.until(() -> events.size() == 4);
+        assertEquals("failed 1", events.get(3));
+        assertEquals(MKInterstitial.STATE_INIT, shown.getState());
     }
 
     @Test
