@@ -40,7 +40,7 @@ public class TopRankActivity
 
     private Button mBack;
 
-    public static ArrayList <RankData> topRankData=new ArrayList <RankData> ();
+    public ArrayList <RankData> topRankData=new ArrayList <RankData> ();
     private ProgressDialog pd = null;
 
     private boolean debug=false;
@@ -150,11 +150,12 @@ public class TopRankActivity
         {
             public void run()
             {
+                HttpURLConnection con = null;
                 try
                 {
                     String uploadURL = "http://www.rankhost.example/FunnyFacePlus/android_rank.php";
                     URL aURL = new URL(uploadURL);
-                    HttpURLConnection con = (HttpURLConnection) aURL.openConnection();
+                    con = (HttpURLConnection) aURL.openConnection();
                     int rc = con.getResponseCode();
                     if (debug) Log.e(getString(R.string.app_name), "responseCode: " + rc);
                     if (rc == HttpURLConnection.HTTP_OK || rc == 100)
@@ -166,10 +167,11 @@ public class TopRankActivity
                         {
                             buffer.append((char) ch);
                         }
+                        isr.close();
                         String res = buffer.toString();
                         String data[] = res.split("\r\n");
                         if (debug) Log.e(getString(R.string.app_name), "loadRankData: data.length=" + data.length);
-                        if (data.length > 0)
+                        if (res.trim().length() > 0)
                         {
                             RankData t = new RankData("NO","   Name","#Vote","Star");
                             topRankData.add(t);
@@ -177,6 +179,7 @@ public class TopRankActivity
                             {
                                 String best = data[i];
                                 String items[] = best.split("#");
+                                if (items.length < 3) continue; // not a name#votes#stars line
                                 if (debug) Log.e(getString(R.string.app_name), best);
                                 if (debug) Log.e(getString(R.string.app_name), items[0] + " " + items[1] + " " + items[2]);
                                 RankData temp = new RankData(String.valueOf(i+1), items[0], items[1],items[2].substring(0,Math.min(items[2].length(), 5)));
@@ -201,6 +204,7 @@ public class TopRankActivity
                 }
                 catch (Exception e)
                 {
+                    if (con != null) con.disconnect();
                     Log.e(getString(R.string.app_name), e.toString());
                     showToast("Error: " + e.toString());
                     Message m = new Message();
@@ -228,6 +232,7 @@ public class TopRankActivity
 
     public void onItemClick(AdapterView<?> av, View vv, int index, long arg3)
     {
+        if (index == 0) return; // the header row
         Intent voteView = new Intent(TopRankActivity.this, Vote.class);
         Bundle b = new Bundle();
         b.putString("VOTENAME", topRankData.get(index).mName);

@@ -176,10 +176,11 @@ public class Vote extends Activity{
 		    {
 				public void run()
 			      { 
+					HttpURLConnection con = null;
 					try {
 						 //get image base on name from server
 						 URL myURL = new URL(url);
-			        	 HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
+			        	 con = (HttpURLConnection) myURL.openConnection();
 				         int rc = con.getResponseCode();
 				         
 				         if (rc == HttpURLConnection.HTTP_OK || rc == 100){
@@ -205,6 +206,7 @@ public class Vote extends Activity{
 	            	            myViewUpdateHandler.sendMessage(m);
 					         }else throw new Exception("HTTP response code: " + rc);   
 					}catch (Exception e){
+						if (con != null) con.disconnect();
 		                   runOnUiThread(new Runnable(){
 		                       public void run(){
 		                           showAlert(Vote.this, "Error:", 0, e.toString(), "OK");
@@ -222,12 +224,13 @@ public class Vote extends Activity{
 				public void run()
 			      { 
 					String res;
+					HttpURLConnection con = null;
 					String uploadURL="http://www.rankhost.example/FunnyFacePlus/android_vote.php?n="+Uri.encode(vName)+"&r="+gStar;
 					if (debug) Log.e(Vote.this.getString(R.string.app_name), uploadURL);
 					try
 					{
 			        	 URL aURL = new URL(uploadURL);
-			        	 HttpURLConnection con = (HttpURLConnection) aURL.openConnection();
+			        	 con = (HttpURLConnection) aURL.openConnection();
 				         int rc = con.getResponseCode();
 				         if (debug) Log.e(Vote.this.getString(R.string.app_name), "responseCode: "+rc);
 				         if (rc == HttpURLConnection.HTTP_OK || rc == 100){
@@ -244,6 +247,7 @@ public class Vote extends Activity{
 					}
 					 catch (Exception e)
 				     { 
+				    	 if (con != null) con.disconnect();
 				    	 res= e.toString();
 				     }
 		            Message m = new Message();

@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.StubServer;
 
@@ -97,6 +100,8 @@ public class RankAndVoteTest {
         assertArrayEquals(new String[] {"1", "bob", "3", "1.333"}, row(list, 1));
         assertArrayEquals(new String[] {"2", "alice", "0", "0.0"}, row(list, 2));
         assertBannerShown(rank);
+        list.performItemClick(null, 0, 0); // the header row opens nothing
+        assertNull(shadowOf(rank).getNextStartedActivity());
 
         list.performItemClick(null, 1, 1);
         Vote vote = Robolectric.buildActivity(Vote.class, shadowOf(rank).getNextStartedActivity()).setup().get();
@@ -121,6 +126,43 @@ public class RankAndVoteTest {
 
         rank.findViewById(R.id.cmd_goback).performClick();
         assertTrue(rank.isFinishing());
+    }
+
+    @Test
+    public void rankListHoldsItsOwnAnswersWellFormedLinesOrAWarning() throws Exception {
+        server.stop(0);
+        CountDownLatch answer = new CountDownLatch(1);
+        String[] body = {"carol#1\r\ndan#2#4.5"};
+        HttpServer rankServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        rankServer.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        rankServer.start();
+        Wait.proxyTo(rankServer.getAddress().getPort());
+        try {
+            // recreated, e.g. rotated, while the first screen's load still waits for its answer
+            Robolectric.buildActivity(TopRankActivity.class).setup().get();
+            ListView list = Robolectric.buildActivity(TopRankActivity.class).setup().get().getListView();
+            answer.countDown();
+            Wait.until(() -> !Wait.running(TopRankActivity.class) && list.getAdapter() != null);
+            assertEquals(2, list.getAdapter().getCount());
+            assertArrayEquals(new String[] {"2", "dan", "2", "4.5"}, row(list, 1));
+
+            body[0] = "";
+            Robolectric.buildActivity(TopRankActivity.class).setup();
+            Wait.until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Warning: Can't get rank data now!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            rankServer.stop(0);
+        }
     }
 
     @Test
